@@ -74,6 +74,7 @@ class SensorAdapter(
 
     override fun onBindViewHolder(holder: SensorViewHolder, position: Int) {
         val sensor = sensors[position]
+        holder.headerLayout.tag = sensor
         holder.nameTextView.text = sensor.name
         holder.sensorType.text = "类型: ${sensor.stringType}"
         // Rows from a previous sensor are cleared even when this row stays collapsed, so a
@@ -316,7 +317,7 @@ class SensorAdapter(
                 else -> {
                     // A single value gets no index suffix, e.g. "压力 (hPa)". Several values are
                     // numbered from 1.
-                    Pair("$baseLabel ${if (values.size > 1) (i + 1).toString() else ""}", unit)
+                    Pair("$baseLabel${if (values.size > 1) " ${i + 1}" else ""}", unit)
                 }
             }
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
 
 /**
  * Listens to every sensor the user expands; activeSensors tracks registrations so onDestroyView
@@ -49,6 +50,9 @@ class SensorDataFragment : Fragment(), SensorEventListener {
         )
 
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
+        // A changed row is rebound in its own holder: a change animation would recycle the old
+        // holder afterwards, and onViewRecycled would drop the new holder's cached value views.
+        (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         recyclerView.adapter = sensorAdapter
 
         sensorManager = requireContext().getSystemService(SensorManager::class.java)
