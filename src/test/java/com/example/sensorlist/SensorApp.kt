@@ -44,8 +44,7 @@ class SensorApp(vararg extraTypes: Int) {
     val accelerometer = sensors[0]
     val light = sensors[1]
     val pressure = sensors[2]
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val sensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     val list: RecyclerView = activity.findViewById(R.id.recyclerView)!!
 
