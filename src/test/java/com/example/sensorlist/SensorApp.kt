@@ -14,12 +14,10 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.ShadowSensorManager
 import java.time.Duration
 
@@ -37,10 +35,8 @@ class RateRecordingSensorManager : ShadowSensorManager() {
 
 /** MainActivity started with the start's sensors, driven as a person would. */
 class SensorApp(vararg extraTypes: Int) {
-    val sensors = SensorListStart.addSensors() + extraTypes.map { type ->
-        SensorBuilder.newBuilder().setType(type).setName("Sensor $type").build()
-            .also { shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)).addSensor(it) }
-    }
+    val sensors = SensorListStart.addSensors() +
+        extraTypes.map { SensorListStart.addSensor(it, "Sensor $it", null) }
     val accelerometer = sensors[0]
     val light = sensors[1]
     val pressure = sensors[2]

@@ -29,19 +29,19 @@ import java.io.File
 class SensorListStart {
     companion object {
         /** Adds an accelerometer, a light sensor and a pressure sensor to the host's device. */
-        fun addSensors(): List<Sensor> {
+        fun addSensors(): List<Sensor> = listOf(
+            addSensor(Sensor.TYPE_ACCELEROMETER, "Accelerometer", Sensor.STRING_TYPE_ACCELEROMETER),
+            addSensor(Sensor.TYPE_LIGHT, "Light Sensor", Sensor.STRING_TYPE_LIGHT),
+            addSensor(Sensor.TYPE_PRESSURE, "Pressure Sensor", Sensor.STRING_TYPE_PRESSURE)
+        )
+
+        fun addSensor(type: Int, name: String, stringType: String?): Sensor {
             val context = RuntimeEnvironment.getApplication()
             val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            return listOf(
-                Triple(Sensor.TYPE_ACCELEROMETER, "Accelerometer", Sensor.STRING_TYPE_ACCELEROMETER),
-                Triple(Sensor.TYPE_LIGHT, "Light Sensor", Sensor.STRING_TYPE_LIGHT),
-                Triple(Sensor.TYPE_PRESSURE, "Pressure Sensor", Sensor.STRING_TYPE_PRESSURE)
-            ).map { (type, name, stringType) ->
-                // SensorBuilder leaves stringType null; a phone reports it.
-                SensorBuilder.newBuilder().setType(type).setName(name).build().also {
-                    ReflectionHelpers.setField(it, "mStringType", stringType)
-                    shadowOf(sensorManager).addSensor(it)
-                }
+            // SensorBuilder leaves stringType null; a phone reports it.
+            return SensorBuilder.newBuilder().setType(type).setName(name).build().also {
+                ReflectionHelpers.setField(it, "mStringType", stringType)
+                shadowOf(sensorManager).addSensor(it)
             }
         }
     }
