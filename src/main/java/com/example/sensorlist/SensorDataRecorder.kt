@@ -49,7 +49,7 @@ class SensorDataRecorder(private val context: Context) {
         try {
             // getOrPut creates the file on first use, so sensors with no events during a session
             // produce no file.
-            val writer = writers.getOrPut(sensor) { createFileWriter(sensor) }
+            val writer = writers.getOrPut(sensor) { createFileWriter(sensor, values.size) }
             // Row begins with wall-clock time, then the values, then the event timestamp, matching
             // buildHeaders column order.
             val currentTime = System.currentTimeMillis()
@@ -67,7 +67,7 @@ class SensorDataRecorder(private val context: Context) {
         }
     }
 
-    private fun createFileWriter(sensor: Sensor): FileWriter {
+    private fun createFileWriter(sensor: Sensor, eventValueCount: Int): FileWriter {
         val directory = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SensorData")
         if (!directory.exists()) {
             directory.mkdirs()
@@ -78,17 +78,17 @@ class SensorDataRecorder(private val context: Context) {
         // second would share a file name.
         val fileName = "${sensor.name.replace(" ", "_")}_${dateFormat.format(Date())}.csv"
         val file = File(directory, fileName)
-        // The file is listed before the writer opens, so a failed open still appears in the
-        // returned paths.
-        recordedFiles.add(file)
-
         val writer = FileWriter(file)
-        writer.write(buildHeaders(sensor))
+        // The file is listed once the writer opens, so a failed open is not returned as saved.
+        recordedFiles.add(file)
+        writer.write(buildHeaders(sensor, eventValueCount))
         writer.flush()
         return writer
     }
 
-    private fun buildHeaders(sensor: Sensor): String {
+    private fun buildHeaders(sensor: Sensor, eventValueCount: Int): String {
+        // Rotation vectors add a fifth value, the heading accuracy, on newer targets.
+        val accuracyHeader = if (eventValueCount > 4) ",精度" else ""
         val valueHeaders = when (sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> "X轴加速度(m/s²),Y轴加速度(m/s²),Z轴加速度(m/s²)"
 
@@ -110,9 +110,9 @@ class SensorDataRecorder(private val context: Context) {
 
             Sensor.TYPE_RELATIVE_HUMIDITY -> "湿度(%)"
 
-            Sensor.TYPE_GAME_ROTATION_VECTOR -> "游戏旋转矢量X,游戏旋转矢量Y,游戏旋转矢量Z"
+            Sensor.TYPE_GAME_ROTATION_VECTOR -> "游戏旋转矢量X,游戏旋转矢量Y,游戏旋转矢量Z,标量分量$accuracyHeader"
 
-            Sensor.TYPE_ROTATION_VECTOR -> "X轴旋转矢量,Y轴旋转矢量,Z轴旋转矢量,标量分量"
+            Sensor.TYPE_ROTATION_VECTOR -> "X轴旋转矢量,Y轴旋转矢量,Z轴旋转矢量,标量分量$accuracyHeader"
 
             Sensor.TYPE_SIGNIFICANT_MOTION -> "显著运动"
 
@@ -120,7 +120,7 @@ class SensorDataRecorder(private val context: Context) {
 
             Sensor.TYPE_STEP_COUNTER -> "步数"
 
-            Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR -> "地磁旋转矢量X,地磁旋转矢量Y,地磁旋转矢量Z"
+            Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR -> "地磁旋转矢量X,地磁旋转矢量Y,地磁旋转矢量Z,标量分量$accuracyHeader"
 
             Sensor.TYPE_HEART_RATE -> "心率"
 
@@ -147,7 +147,7 @@ class SensorDataRecorder(private val context: Context) {
                     Sensor.TYPE_GAME_ROTATION_VECTOR,
                     Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR -> 4
 
-                    else -> 1
+                    else -> eventValueCount
                 }
                 (1..valueCount).joinToString(",") { "值$it" }
             }

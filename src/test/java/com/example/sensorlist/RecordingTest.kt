@@ -64,13 +64,22 @@ class RecordingTest {
     }
 
     @Test
-    fun sensorTypeWithoutOwnColumnsGetsNumberedColumn() {
+    fun headerHasAColumnForEachValue() {
         val recorder = app.activity.dataRecorder
-        val gyroscope = SensorBuilder.newBuilder().setType(Sensor.TYPE_GYROSCOPE_UNCALIBRATED)
-            .setName("Gyro").build()
         recorder.startRecording()
-        recorder.recordData(gyroscope, listOf(1f), 1L)
-        val file = File(recorder.stopRecording().single())
-        assertEquals("时间,值1,时间戳", file.readLines()[0])
+        for ((type, count) in listOf(
+            Sensor.TYPE_GAME_ROTATION_VECTOR to 4,
+            Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR to 5,
+            Sensor.TYPE_GYROSCOPE_UNCALIBRATED to 6
+        )) {
+            val sensor = SensorBuilder.newBuilder().setType(type).setName("Sensor $type").build()
+            recorder.recordData(sensor, List(count) { it.toFloat() }, 1L)
+        }
+        val files = recorder.stopRecording()
+        assertEquals(3, files.size)
+        for (file in files) {
+            val (header, row) = File(file).readLines()
+            assertEquals(file, row.split(",").size, header.split(",").size)
+        }
     }
 }
