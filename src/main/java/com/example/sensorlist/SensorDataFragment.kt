@@ -84,7 +84,7 @@ class SensorDataFragment : Fragment(), SensorEventListener {
         try {
             if (isExpanded) {
                 // 默认采样间隔 200000 微秒
-                val rate = sensorRates[sensor] ?: 200000
+                val rate = sensorRates[sensor] ?: SensorAdapter.SENSOR_DELAY_200MS
                 registerListenerWithRate(sensorManager, this, sensor, rate)
                 activeSensors.add(sensor)
                 (activity as? MainActivity)?.displayedSensor = sensor

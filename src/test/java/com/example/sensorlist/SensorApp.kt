@@ -61,7 +61,9 @@ class SensorApp(vararg extraTypes: Int) {
     }
 
     fun send(sensor: Sensor, vararg values: Float, timestamp: Long = 1L) {
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEvent(sensor, 3, timestamp, values))
+        shadowOf(sensorManager).sendSensorEventToListeners(
+            SensorEvent(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, timestamp, values)
+        )
         idle()
     }
 
